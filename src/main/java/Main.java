@@ -61,10 +61,9 @@ public class Main {
             String jsonSc = "[]";
 
             // These lookups replace the literal defaults above. If the matching "Questions=" or
-            // "Studycases=" argument is absent, the value is null and the sheet factory's
-            // readValue call fails.
-            jsonQst = cmds.get("Questions");
-            jsonSc = cmds.get("Studycases");
+            // "Studycases=" argument is absent, the literal default is kept.
+            jsonQst = cmds.getOrDefault("Questions", jsonQst);
+            jsonSc = cmds.getOrDefault("Studycases", jsonSc);
 
             // The Questions sheet is created first, so it is sheet 0 and StudyCases is sheet 1.
             QuestionSheetFactory(path, workbook, objectMapper, jsonQst);
@@ -188,10 +187,11 @@ public class Main {
             ClientAnchor anchor = helper.createClientAnchor();
            
             // Column 6 is the "image" header column, so the picture sits next to the text cells.
+            // It spans the study case's own row, from row i + 1 down to row i + 2.
             anchor.setCol1(6);
-            anchor.setRow1(i+1+1);
+            anchor.setRow1(i+1);
             anchor.setCol2(7);
-            anchor.setRow2(i+1);
+            anchor.setRow2(i+1+1);
            
             drawing.createPicture(anchor, pictureIdx);
             
@@ -299,10 +299,11 @@ public class Main {
             ClientAnchor anchor = helper.createClientAnchor();
            
             // This anchors the picture to the "image" column, index 6.
+            // It spans the question's own row, from row i + 1 down to row i + 2.
             anchor.setCol1(6);
-            anchor.setRow1(i+1+1);
+            anchor.setRow1(i+1);
             anchor.setCol2(7);
-            anchor.setRow2(i+1);
+            anchor.setRow2(i+1+1);
            
             drawing.createPicture(anchor, pictureIdx);
             
