@@ -72,11 +72,11 @@ public class Main {
             // output file
             try (FileOutputStream outputStream = new FileOutputStream(path.toString().replace("template.docx", "excel.xlsx"))) {
                 // The workbook is written only after both sheets are fully built. An I/O error
-                // here is printed, not rethrown.
+                // here is rethrown, so the program ends with a failure status.
                 workbook.write(outputStream);
             } catch (IOException e) {
             // Exception Handling
-            e.printStackTrace();
+            throw e;
             }
     }
 }
@@ -174,11 +174,14 @@ public class Main {
             // IndexOutOfBoundsException. The bytes are registered as PNG whatever their actual
             // format.
             InputStream inputStream = new URL("http://localhost:5000/uploads/"+studyCases.get(i).image.get(0)).openStream();
+            int pictureIdx;
+            try {
             byte[] bytes = IOUtils.toByteArray(inputStream);
-            int pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
-            // The stream is closed only after the bytes are fully read. An exception before this
-            // line leaves it open.
+            pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
+            } finally {
+            // The stream is closed once the bytes are read, and also when reading or adding them throws.
             inputStream.close();
+            }
            
             CreationHelper helper = workbook.getCreationHelper();
             // In this library, repeated calls return the same drawing for the sheet, so every
@@ -290,9 +293,13 @@ public class Main {
             // As in the study case sheet, the first image name is required and its bytes are
             // stored as PNG.
             InputStream inputStream = new URL("http://localhost:5000/uploads/"+qsts.get(i).image.get(0)).openStream();
+            int pictureIdx;
+            try {
             byte[] bytes = IOUtils.toByteArray(inputStream);
-            int pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
+            pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
+            } finally {
             inputStream.close();
+            }
            
             CreationHelper helper = workbook.getCreationHelper();
             Drawing drawing = sheet.createDrawingPatriarch();
