@@ -108,14 +108,14 @@ public class Main {
         Cell col3 = headerRow.createCell(3);
         col3.setCellValue("code");
         
-        Cell col5 = headerRow.createCell(4);
-        col5.setCellValue("metier-theme");
+        Cell col4 = headerRow.createCell(4);
+        col4.setCellValue("metier-theme");
 
-        Cell col6 = headerRow.createCell(5);
-        col6.setCellValue("questions");
+        Cell col5 = headerRow.createCell(5);
+        col5.setCellValue("questions");
 
-        Cell col7 = headerRow.createCell(6);
-        col7.setCellValue("image");
+        Cell col6 = headerRow.createCell(6);
+        col6.setCellValue("image");
         
         Cell cell;
         int cellNbr = 0;
