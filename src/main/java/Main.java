@@ -243,13 +243,13 @@ public class Main {
         col6.setCellValue("image");
         
         Cell cell;
-        int cellNbr = 0, rowNbr = 1;
+        int cellNbr = 0;
         
         // Questions records lines ...
         for (int i = 0; i < qsts.size(); i++) {
             
             cellNbr = 0;
-            // Question i goes to row i + 1, below the header. rowNbr is not used for placement.
+            // Question i goes to row i + 1, below the header.
             Row row = sheet.createRow(i + 1);
             
             cell = row.createCell(cellNbr++);
