@@ -39,12 +39,10 @@ public class Main {
         System.out.println(cmds);
         
         // template file find
-        Main main = new Main();
-        URL url = main.getClass().getClassLoader().getResource("template.docx");
+        URL url = Main.class.getClassLoader().getResource("template.docx");
         // This path is relative to the working directory. The output name is derived from it by
         // replacing "template.docx", so "./template.docx" becomes "./excel.xlsx".
         File file = new File("./template.docx");
-        main = null;
         System.out.println(url);
 
         // init workbook streams
