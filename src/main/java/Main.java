@@ -70,11 +70,8 @@ public class Main {
             // output file
             try (FileOutputStream outputStream = new FileOutputStream(path.toString().replace("template.docx", "excel.xlsx"))) {
                 // The workbook is written only after both sheets are fully built. An I/O error
-                // here is rethrown, so the program ends with a failure status.
+                // here is not caught, so main throws it and the program ends with a failure status.
                 workbook.write(outputStream);
-            } catch (IOException e) {
-            // Exception Handling
-            throw e;
             }
     }
 }
