@@ -171,11 +171,11 @@ public class Main {
             InputStream inputStream = new URL("http://localhost:5000/uploads/"+studyCases.get(i).image.get(0)).openStream();
             int pictureIdx;
             try {
-            byte[] bytes = IOUtils.toByteArray(inputStream);
-            pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
+                byte[] bytes = IOUtils.toByteArray(inputStream);
+                pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
             } finally {
-            // The stream is closed once the bytes are read, and also when reading or adding them throws.
-            inputStream.close();
+                // The stream is closed once the bytes are read, and also when reading or adding them throws.
+                inputStream.close();
             }
            
             CreationHelper helper = workbook.getCreationHelper();
@@ -290,10 +290,10 @@ public class Main {
             InputStream inputStream = new URL("http://localhost:5000/uploads/"+qsts.get(i).image.get(0)).openStream();
             int pictureIdx;
             try {
-            byte[] bytes = IOUtils.toByteArray(inputStream);
-            pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
+                byte[] bytes = IOUtils.toByteArray(inputStream);
+                pictureIdx =  workbook.addPicture(bytes, Workbook.PICTURE_TYPE_PNG);
             } finally {
-            inputStream.close();
+                inputStream.close();
             }
            
             CreationHelper helper = workbook.getCreationHelper();
