@@ -275,7 +275,7 @@ public class Main {
             for (Answer ans: qsts.get(i).answers) {
                 // Correct answers get a " (correct)" suffix, and each answer ends with a '\n' so
                 // it shows on its own wrapped line.
-                ss += "•  " + ans.text + ((ans.correct == true) ? " (correct)" : "") + '\n';
+                ss += "•  " + ans.text + (ans.correct ? " (correct)" : "") + '\n';
             }
             cell.setCellValue(ss);
             CellStyle cs = styleSet(workbook, null);
